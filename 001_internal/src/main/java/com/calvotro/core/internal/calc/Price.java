@@ -79,6 +79,17 @@ public final class Price extends Decimal {
         return new Price(this.value - rounded.value, Math.max(this.scale, rounded.scale));
     }
 
+    /**
+     * Neither side is rounded; the result keeps the larger scale.
+     */
+    public Price addFractionalCents(Price p) {
+        return new Price(this.value + p.value, Math.max(this.scale, p.scale));
+    }
+
+    public Price subtractFractionalCents(Price p) {
+        return new Price(this.value - p.value, Math.max(this.scale, p.scale));
+    }
+
     @Override
     public Price setScale(int newScale, RoundingMode newRoundingMode) {
         if (newRoundingMode != RoundingMode.HALF_UP) {

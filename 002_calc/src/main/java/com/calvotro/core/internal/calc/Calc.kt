@@ -2,6 +2,7 @@ package com.calvotro.core.internal.calc
 
 import com.calvotro.core.internal.Lists
 import com.calvotro.core.internal.Maps
+import java.math.RoundingMode
 
 /**
  * Contains methods for calculating the price, taxes, and total on an Order.
