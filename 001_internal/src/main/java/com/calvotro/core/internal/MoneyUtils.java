@@ -65,7 +65,7 @@ public class MoneyUtils {
       smallestIncrement = Denomination.TEN;
     }
 
-    // low must be at least 1, so the rounded amount must reach $5.
+    // low is 0 when the rounded amount is below $5; then no amounts are suggested.
     Long[] billAmounts = new Long[low];
 
     for (int i = 0; i < low; i++) {
@@ -74,7 +74,9 @@ public class MoneyUtils {
 
     // The last slot always holds the rounded amount. Example: $47 rounds to 4500 with 3 options,
     // giving 1000, 2000, 4500.
-    billAmounts[low-1] = maxAmount;
+    if (low > 0) {
+      billAmounts[low-1] = maxAmount;
+    }
 
 
     return billAmounts;

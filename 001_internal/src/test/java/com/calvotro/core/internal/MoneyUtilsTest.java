@@ -15,5 +15,6 @@ class MoneyUtilsTest {
     @Test
     void billAmountsAreFewerWhenTheRoundedAmountHasFewerFiveDollarSteps() {
         assertArrayEquals(new Long[] {500L, 1000L}, MoneyUtils.getBillAmounts(1200L, 3));
+        assertArrayEquals(new Long[] {}, MoneyUtils.getBillAmounts(240L, 3));
     }
 }
