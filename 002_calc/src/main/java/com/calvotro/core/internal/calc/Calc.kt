@@ -310,8 +310,8 @@ constructor(
     // lines gets the order-wide discount ratio.
     val discountMultiplier = getDiscountMultiplier(includeRefundedLineItems)
 
-    val exactlyZeroPrice = subtotal.multiply(discountMultiplier!!)
-    return if (fractionalCents) exactlyZeroPrice else exactlyZeroPrice.round()
+    val discountedSubtotal = subtotal.multiply(discountMultiplier!!)
+    return if (fractionalCents) discountedSubtotal else discountedSubtotal.round()
   }
 
   /**
