@@ -29,7 +29,7 @@ constructor(
 
   private val order: Order
 
-  private var log: Logger?
+  private val log: Logger
 
   private val validator: Validator
 
@@ -660,7 +660,7 @@ constructor(
     // The payment is clamped into 0..total before any share is taken. Both clamps only log a
     // warning.
     if (payment.isLessThan(Price.ZERO)) {
-      log!!.warn("Attempted to get payment details for negative amount: $payment.  Using 0 instead.")
+      log.warn("Attempted to get payment details for negative amount: $payment.  Using 0 instead.")
       payment = Price.ZERO
     }
 
@@ -672,7 +672,7 @@ constructor(
     val total = getTotal(lines)
 
     if (payment.isGreaterThan(total)) {
-      log!!.warn("Attempted to overpay.  Calculating payment details based on a payment of $total instead of $payment")
+      log.warn("Attempted to overpay.  Calculating payment details based on a payment of $total instead of $payment")
       payment = total
     }
 
@@ -750,7 +750,7 @@ constructor(
     }
 
     if (!orderFeeLineItem.isOrderFee) {
-      log!!.warn("Attempted to get order fee for isOrderFee : ${orderFeeLineItem.isOrderFee} line item")
+      log.warn("Attempted to get order fee for isOrderFee : ${orderFeeLineItem.isOrderFee} line item")
       return Price.ZERO
     }
 
