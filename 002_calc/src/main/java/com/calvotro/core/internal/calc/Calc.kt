@@ -1147,11 +1147,7 @@ constructor(
       val flatTaxAmount = taxRate.flatTaxAmount
       // A null rate or a zero or negative flat amount makes this false. Only a strictly positive
       // flat amount with a zero rate counts.
-      return if (flatTaxAmount != null && flatTaxAmount.cents > 0 && Decimal.ZERO == taxRate.rate) {
-        true
-      } else {
-        false
-      }
+      return flatTaxAmount != null && flatTaxAmount.cents > 0 && Decimal.ZERO == taxRate.rate
     }
 
     /**
