@@ -41,7 +41,7 @@ public class MoneyUtils {
     int ONEDOLLAR = 100; // a dollar in standard units
 
     // Round the value to the nearest $5
-    maxAmount = 5 * ONEDOLLAR * (int) Math.round((double) maxAmount / 500);
+    maxAmount = 5 * ONEDOLLAR * (int) Math.round((double) maxAmount / Denomination.FIVE.getCurrencyAmount());
 
     long maxPaymentTwenties = 20 * ONEDOLLAR * numberOfOptions;
     long maxPaymentTens = 10 * ONEDOLLAR * numberOfOptions;
@@ -52,7 +52,7 @@ public class MoneyUtils {
     if (maxAmount < maxPaymentFives) {
       // Example: $12 rounds to 1000 cents; with 3 options, 1500 exceeds it, so only 2 amounts are
       // returned.
-      low = (int) (maxAmount / 500L);
+      low = (int) (maxAmount / Denomination.FIVE.getCurrencyAmount());
     }
 
     // Largest step whose numberOfOptions multiples all fit within the rounded amount.
