@@ -265,8 +265,6 @@ public class Calc {
         for (LineItem li : lineItems) {
 
             List<TaxRate> taxRates = new ArrayList<TaxRate>(li.getTaxRates());
-            if (taxRates.isEmpty()) {
-            }
 
             for (TaxRate taxRate : taxRates) {
                 List<LineItem> linesForTaxRate = map.get(taxRate);
